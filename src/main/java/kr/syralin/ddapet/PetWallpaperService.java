@@ -240,7 +240,7 @@ public class PetWallpaperService extends WallpaperService {
                 }
 
                 // bobbing / jumping
-                float t = now / 1000f;
+                double t = now / 1000.0;
                 float jbob = 0;
                 // Jump is half a sine over 600 ms, peaking at 0.35 of the pet size 300 ms after
                 // the tap.
@@ -267,6 +267,7 @@ public class PetWallpaperService extends WallpaperService {
                     // Night breathing squashes height between 0.90 and 0.94, anchored at the feet
                     // so the pet stays on the ground.
                     if (night) { float sy = 0.92f + (float) Math.sin(t * 1.5) * 0.02f; c.scale(1, sy, cx, py); }
+                    p.setAlpha(255);
                     c.drawBitmap(bm, null, dst, p);
                     c.restore();
                 } else {
