@@ -188,7 +188,8 @@ public class PetWallpaperService extends WallpaperService {
             Canvas c = null;
             try {
                 c = holder.lockCanvas();
-                if (c == null) return;
+                // No canvas for this frame (the surface is changing): try again on the next tick.
+                if (c == null) { handler.removeCallbacks(drawer); handler.postDelayed(drawer, 40); return; }
 
                 // sky gradient follows the phone clock
                 java.util.Calendar cal = java.util.Calendar.getInstance();

@@ -44,9 +44,10 @@ public class PetWallpaperServiceTest {
     private final PetWallpaperService service = Robolectric.setupService(PetWallpaperService.class);
     private final File wp = new File(service.getFilesDir(), "wp");
     private final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+    private boolean noCanvas;
     private final SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {SurfaceHolder.class},
-            (o, m, a) -> m.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+            (o, m, a) -> m.getName().equals("lockCanvas") && !noCanvas ? new Canvas(screen) : null);
     private final PetWallpaperService.PetEngine engine = service.new PetEngine() {
         @Override public SurfaceHolder getSurfaceHolder() { return holder; }
     };
@@ -226,6 +227,9 @@ public class PetWallpaperServiceTest {
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, W, H / 2);
         frames(1);
         assertEquals(GREEN, screen.getPixel(W - 1, H / 2 - 1));
+        noCanvas = true; // a frame without a canvas keeps the loop going
+        frames(1);
+        assertEquals(SystemClock.uptimeMillis() + 40, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 
         engine.onVisibilityChanged(false);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
