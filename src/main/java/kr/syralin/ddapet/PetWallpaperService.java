@@ -60,8 +60,6 @@ public class PetWallpaperService extends WallpaperService {
 
         private final Runnable drawer = new Runnable() { public void run() { frame(); } };
 
-        PetEngine() { }
-
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
@@ -217,7 +215,7 @@ public class PetWallpaperService extends WallpaperService {
                         // Star positions depend only on the index, so every frame puts them in the
                         // same places and they do not jump. With w = 1080, star 2 sits at x = 1954
                         // % 1080 = 874.
-                        float sx = (float) ((i * 977) % w), sy = (float) ((i * 613) % (int) (groundY() * 0.8f));
+                        float sx = (i * 977) % w, sy = (i * 613) % (int) (groundY() * 0.8f);
                         c.drawCircle(sx, sy, 3 + (i % 3), p);
                     }
                 }
