@@ -202,11 +202,11 @@ public class PetWallpaperService extends WallpaperService {
                 c.drawRect(0, 0, w, h, p);
                 p.setShader(null);
 
-                int home;
+                int groundColor;
                 // An unparsable ground colour falls back to the same green as the default.
-                try { home = Color.parseColor(ground); } catch (Exception e) { home = Color.rgb(134, 224, 82); }
+                try { groundColor = Color.parseColor(ground); } catch (Exception e) { groundColor = Color.rgb(134, 224, 82); }
                 // Ground darkens with the sky but keeps at least 35% of its own colour at night.
-                p.setColor(mix(Color.rgb(30, 40, 60), home, 0.35f + 0.65f * day));
+                p.setColor(mix(Color.rgb(30, 40, 60), groundColor, 0.35f + 0.65f * day));
                 c.drawRect(0, groundY(), w, h, p);
 
                 if (night) {                              // 40 stars
